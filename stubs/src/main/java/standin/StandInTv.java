@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.binding.annotations.UpnpAction;
@@ -82,6 +85,7 @@ public class StandInTv {
 
     private LastChangeAwareServiceManager<Transport> transportManager;
     private LastChangeAwareServiceManager<Rendering> renderingManager;
+    private ScheduledExecutorService events;
 
     public StandInTv(String name, String manufacturer, String model) {
         this.name = name;
@@ -143,9 +147,21 @@ public class StandInTv {
         return this;
     }
 
-    /** The device, made once from the services asked for so far. */
+    /**
+     * The device, made once from the services asked for so far. Like jUPnP support's renderers,
+     * it sends the state changes gathered in LastChange as one event every half second (events
+     * of LastChange come at most every 200 ms).
+     */
     public synchronized LocalDevice device() throws Exception {
         if (device == null) {
+            if (transportManager != null || renderingManager != null) {
+                events = Executors.newSingleThreadScheduledExecutor(runnable -> {
+                    Thread thread = new Thread(runnable, name + " events");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+                events.scheduleWithFixedDelay(this::fireLastChange, 500, 500, TimeUnit.MILLISECONDS);
+            }
             device = new LocalDevice(
                     new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)))),
                     new UDADeviceType("MediaRenderer", 1),
@@ -153,6 +169,22 @@ public class StandInTv {
                     services.toArray(new LocalService[0]));
         }
         return device;
+    }
+
+    private void fireLastChange() {
+        if (transportManager != null) {
+            transportManager.fireLastChange();
+        }
+        if (renderingManager != null) {
+            renderingManager.fireLastChange();
+        }
+    }
+
+    /** Stops sending events. */
+    public void stop() {
+        if (events != null) {
+            events.shutdownNow();
+        }
     }
 
     @UpnpService(
@@ -186,7 +218,6 @@ public class StandInTv {
         private void moveTo(TransportState state) {
             tv.transportState = state;
             getLastChange().setEventedValue(getDefaultInstanceID(), new AVTransportVariable.TransportState(state));
-            tv.transportManager.fireLastChange();
         }
 
         @Override
@@ -266,8 +297,7 @@ public class StandInTv {
         @Override
         public void seek(UnsignedIntegerFourBytes instanceId, String unit, String target) {
             tv.position = target;
-            moveTo(TransportState.TRANSITIONING);
-            moveTo(TransportState.PLAYING);
+            moveTo(tv.transportState);
         }
 
         @Override
@@ -337,7 +367,6 @@ public class StandInTv {
             getChannel(channelName);
             tv.mute = desiredMute;
             getLastChange().setEventedValue(getDefaultInstanceID(), new RenderingControlVariable.Mute(new ChannelMute(Channel.Master, desiredMute)));
-            tv.renderingManager.fireLastChange();
         }
 
         @Override
@@ -355,7 +384,6 @@ public class StandInTv {
             }
             tv.volume = volume;
             getLastChange().setEventedValue(getDefaultInstanceID(), new RenderingControlVariable.Volume(new ChannelVolume(Channel.Master, volume)));
-            tv.renderingManager.fireLastChange();
         }
     }
 }

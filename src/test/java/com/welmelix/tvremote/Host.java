@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.welmelix.tvremote.view.ActivityDeviceList;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.android.AndroidUpnpService;
@@ -36,10 +38,13 @@ public class Host {
 
 	static {
 		System.setProperty("org.fourthline.cling.network.useInterfaces", "no-such-interface");
+		// Spinners select as on a device: onItemSelected comes with the selected view, at layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<UpnpService> service;
+	private final List<StandInTv> tvs = new ArrayList<StandInTv>();
 
 	public Host(boolean wifiConnected) throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -64,6 +69,7 @@ public class Host {
 	}
 
 	public void add(StandInTv tv) throws Exception {
+		tvs.add(tv);
 		upnp().getRegistry().addDevice(tv.device());
 	}
 
@@ -79,6 +85,8 @@ public class Host {
 
 	/** Ends what Android would end with the app's process: the UPnP stack and its threads. */
 	public void stop() {
+		for (StandInTv tv : tvs)
+			tv.stop();
 		service.destroy();
 	}
 
