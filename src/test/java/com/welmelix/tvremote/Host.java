@@ -43,7 +43,7 @@ public class Host {
 	}
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<UpnpService> service;
+	private final ServiceController<UpnpService> service;
 	private final List<StandInTv> tvs = new ArrayList<StandInTv>();
 
 	public Host(boolean wifiConnected) throws Exception {
