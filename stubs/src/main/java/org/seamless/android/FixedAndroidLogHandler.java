@@ -26,10 +26,6 @@ public class FixedAndroidLogHandler extends Handler {
             return;
         }
         String tag = record.getLoggerName() == null ? "" : record.getLoggerName();
-        // Log tags longer than 23 characters are refused on older Android versions.
-        if (tag.length() > 23) {
-            tag = tag.substring(tag.length() - 23);
-        }
         int level = record.getLevel().intValue();
         int priority = level >= Level.SEVERE.intValue() ? Log.ERROR
                 : level >= Level.WARNING.intValue() ? Log.WARN
