@@ -43,8 +43,11 @@ public class RulesTest {
 			host.stop();
 	}
 
-	private void start() throws Exception {
+	/** Starts the app with these TVs on the network; the host stops them afterwards. */
+	private void start(StandInTv... tvs) throws Exception {
 		host = new Host(true);
+		for (StandInTv tv : tvs)
+			host.add(tv);
 		host.launch();
 	}
 
@@ -79,7 +82,7 @@ public class RulesTest {
 	@Test
 	public void playMacroSkipsEmptyUnknownAndOddDelayActions() throws Exception {
 		StandInTv tv = new StandInTv("Living Room TV", "Loopback Electronics", "LX-100").ircc();
-		start();
+		start(tv);
 		Macro macro = new Macro(0, "Odd");
 		macro.getActions().addAll(Arrays.asList("Bogus", "DELAY_2S", null, "Num1"));
 		new IRCCController(tv.device()).PlayMacro(macro);
@@ -135,7 +138,7 @@ public class RulesTest {
 	public void fileTypeIsSupportedOnlyWhenTheSinkServesItOverHttp() throws Exception {
 		StandInTv tv = new StandInTv("Living Room TV", "Loopback Electronics", "LX-100").ircc()
 				.connectionManager("http-get:*:video/mp4:*,rtsp-rtp-udp:*:audio/mpeg:*,http-get:*:image/jpeg:*").avTransport();
-		start();
+		start(tv);
 		AVTransportController controller = new AVTransportController(tv.device());
 		assertTrue(controller.IsFileTypeSupported(new File("Holiday.MP4")));
 		assertTrue(controller.IsFileTypeSupported(new File("photo.jpeg")));
