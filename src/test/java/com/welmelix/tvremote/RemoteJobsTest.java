@@ -168,7 +168,7 @@ public class RemoteJobsTest {
 				R.id.scene_select, R.id.guide, R.id.internet_video, R.id.exit, R.id.iManual,
 				R.id.red, R.id.green, R.id.yellow, R.id.blue);
 		assertEquals(codes("Home", "Options", "Display", "Return", "Input", "Sync", "Up", "Left", "Down",
-				"Right", "Confirm", "Display", "Scene Select", "EPG", "Internet Video", "Exit", "i-Manual",
+				"Right", "Confirm", "Wide", "Scene Select", "EPG", "Internet Video", "Exit", "i-Manual",
 				"Red", "Green", "Yellow", "Blue"), tv.irccCodes);
 	}
 

@@ -24,12 +24,11 @@ public class FragmentMenuNavigate extends Fragment implements
 			R.id.scene_select, R.id.guide, R.id.internet_video, R.id.exit,
 			R.id.iManual };
 	/**
-	 * This array is parallel to menu_nav_button_id, position by position. Both display and
-	 * screen_format map to "Display", so they send the same code.
+	 * This array is parallel to menu_nav_button_id, position by position.
 	 */
 	private String[] menu_nav_button_key_name = { "Home", "Options", "Display",
 			"Return", "Input", "Sync", "Up", "Left", "Down", "Right",
-			"Confirm", "Display", "Scene Select", "EPG", "Internet Video",
+			"Confirm", "Wide", "Scene Select", "EPG", "Internet Video",
 			"Exit", "i-Manual" };
 	private Button[] menu_nav_btns = new Button[menu_nav_button_id.length];
 	private int[] menu_nav_img_button_id = { R.id.red, R.id.green, R.id.yellow,
