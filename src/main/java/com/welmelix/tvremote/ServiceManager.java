@@ -26,8 +26,8 @@ import org.seamless.util.logging.LoggingUtil;
 
 /**
  * Owns the UPnP service binding and the list of discovered devices that expose the IRCC service.
- * The list backs App.DeviceListAdapter, so it is mutated only through DeviceRegistryListener and
- * redrawn on the UI thread.
+ * The list backs App.DeviceListAdapter, so it is mutated only through DeviceRegistryListener, on
+ * the UI thread that redraws it.
  */
 public class ServiceManager {
 
@@ -196,16 +196,20 @@ public class ServiceManager {
         }
 
 		/**
-		 * Synchronized because registry callbacks and the initial replay can run on different
-		 * threads. Devices without IRCC and duplicate UDNs are ignored.
+		 * Registry callbacks and the initial replay can run on different threads, so the list is
+		 * checked and changed on the UI thread. Devices without IRCC and duplicate UDNs are ignored.
 		 */
 		public synchronized void deviceAdded(final Device device) 
 		{
-			if ( device != null && ContainIRCCService(device) && !InDeviceList(device))
+			if ( device != null && ContainIRCCService(device))
 			{
-	    		DeviceList.add(device);
 	    		App.MainActivity.runOnUiThread(new Runnable() {
 	                public void run() {
+	                	if (InDeviceList(device))
+	                	{
+	                		return;
+	                	}
+	                	DeviceList.add(device);
 	                	App.DeviceListAdapter.notifyDataSetChanged();
 	                	App.MainActivity.HidenNoDeviceTextMessage();
 	                }
@@ -218,14 +222,16 @@ public class ServiceManager {
 		 */
 		public synchronized void deviceRemoved(final Device device) 
 	    {
-	    	if (device != null && InDeviceList(device))
+	    	if (device != null)
 	    	{
-	    		DeviceList.remove(device);
 	    		App.MainActivity.runOnUiThread(new Runnable() {
 	                public void run() {
+	                	if (!InDeviceList(device))
+	                	{
+	                		return;
+	                	}
+	                	DeviceList.remove(device);
 	                	App.DeviceListAdapter.notifyDataSetChanged();
-	                	// Reads the list on the UI thread after the change, so a device added in
-	                	// between can keep the message hidden.
 	                	if (DeviceList.size() <= 0 )
 	                	{
 	                		App.MainActivity.ShowNoDeviceTextMessage();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -88,6 +89,10 @@ public class AppJobsTest {
 
 		StandInTv tv = tv("Living Room TV").ircc();
 		host.add(tv);
+		// The registry reports the TV on its own thread; the list changes only on the UI thread.
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		assertEquals(0, list.getAdapter().getCount());
 		Host.waitFor(() -> list.getChildCount() == 1);
 		View row = list.getChildAt(0);
 		assertEquals("Living Room TV", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
