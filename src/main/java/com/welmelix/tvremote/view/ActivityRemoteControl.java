@@ -46,7 +46,6 @@ public class ActivityRemoteControl extends FragmentActivity {
 		// Keeps up to three pages on each side alive. With at most four pages, every fragment
 		// stays created and keeps its controller and state.
 		mViewPager.setOffscreenPageLimit(3);
-		mViewPager.setAdapter(mSectionsPagerAdapter);
 		fragments = new ArrayList<Fragment>();
 		fragments.add((new FragmentBasicControl())
 				.setDisplayTitle(getString(R.string.title_basic)));
@@ -61,6 +60,8 @@ public class ActivityRemoteControl extends FragmentActivity {
 				.GetActiveDevice())) {
 			fragments.add((new FragmentPlayTo()).setDisplayTitle(getString(R.string.title_play_to)));
 		}
+		// Set once the pages exist, since the adapter counts them.
+		mViewPager.setAdapter(mSectionsPagerAdapter);
 
 		RefreshAd();
 	}
