@@ -50,13 +50,18 @@ public class Utility {
                             // Performs a blocking HTTP fetch, so this must not run on the main
                             // thread; any failure is printed and null is returned.
                             HttpURLConnection connection = (HttpURLConnection) IconURL.openConnection();
-                            connection.connect();
-                            InputStream input = connection.getInputStream();
                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                            byte[] chunk = new byte[4096];
-                            int count;
-                            while ((count = input.read(chunk)) != -1) {
-                                buffer.write(chunk, 0, count);
+                            try {
+                                connection.connect();
+                                InputStream input = connection.getInputStream();
+                                byte[] chunk = new byte[4096];
+                                int count;
+                                while ((count = input.read(chunk)) != -1) {
+                                    buffer.write(chunk, 0, count);
+                                }
+                            } finally {
+                                // Closes the stream and its socket, on errors too.
+                                connection.disconnect();
                             }
                             byte[] data2 = buffer.toByteArray();
 
