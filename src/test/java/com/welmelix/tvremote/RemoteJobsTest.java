@@ -146,7 +146,7 @@ public class RemoteJobsTest {
 		TextView volumeText = (TextView) remote.findViewById(R.id.vol_text);
 		final SeekBar slider = (SeekBar) remote.findViewById(R.id.vol_seek);
 		assertEquals(View.VISIBLE, remote.findViewById(R.id.renderer_vol_control).getVisibility());
-		assertEquals("20", volumeText.getText().toString());
+		Host.waitFor(() -> volumeText.getText().toString().equals("20"));
 		slider.setProgress(35);
 		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
 		Host.waitFor(() -> tv.volume == 35);

@@ -79,19 +79,35 @@ public class FragmentBasicControl extends Fragment implements
 		// The volume panel is shown only if the device has rendering control and the first
 		// GetVolume succeeds. Any failure hides the panel again.
 		if (RenderingController != null) {
-			try {
-				RendererVolCtlPanel.setVisibility(View.VISIBLE);
-				// The slider runs from 0 to 100, and the device volume is used directly as its
-				// progress.
-				VolumeSeekBar.setMax(100);
-
-				int currentVolume = RenderingController.GetVolume();
-				VolumeText.setText(Integer.toString(currentVolume));
-				VolumeSeekBar.setProgress(currentVolume);
-				VolumeSeekBar.setOnSeekBarChangeListener(VolumeControlListener);
-			} catch (Exception e) {
-				RendererVolCtlPanel.setVisibility(View.GONE);
-			}
+			RendererVolCtlPanel.setVisibility(View.VISIBLE);
+			// The slider runs from 0 to 100, and the device volume is used directly as its
+			// progress.
+			VolumeSeekBar.setMax(100);
+			// GetVolume talks to the device, so it runs off the UI thread and its answer is
+			// shown on the UI thread.
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						final int currentVolume = RenderingController.GetVolume();
+						RendererVolCtlPanel.post(new Runnable() {
+							@Override
+							public void run() {
+								VolumeText.setText(Integer.toString(currentVolume));
+								VolumeSeekBar.setProgress(currentVolume);
+								VolumeSeekBar.setOnSeekBarChangeListener(VolumeControlListener);
+							}
+						});
+					} catch (Exception e) {
+						RendererVolCtlPanel.post(new Runnable() {
+							@Override
+							public void run() {
+								RendererVolCtlPanel.setVisibility(View.GONE);
+							}
+						});
+					}
+				}
+			}.start();
 		} else {
 			RendererVolCtlPanel.setVisibility(View.GONE);
 		}
