@@ -28,6 +28,8 @@ import com.welmelix.tvremote.view.ActivityRemoteControl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -287,6 +289,18 @@ public class RemoteJobsTest {
 
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		assertEquals(new File(storage, "Movies").toString(), ((TextView) remote.findViewById(R.id.current_directory)).getText().toString());
+	}
+
+	@Test
+	public void playToShowsNoPlayButtonWhenItsServerCantStart() throws Exception {
+		new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "clip.mp4")).close();
+		try (ServerSocket taken = new ServerSocket(8080, 1, InetAddress.getLoopbackAddress())) {
+			startWith(fullTv());
+			ListView list = (ListView) tapTv().findViewById(R.id.directory_list);
+			View row = list.getAdapter().getView(list.getCount() - 1, null, list);
+			assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.directory_list_row_label)).getText().toString());
+			assertEquals(View.GONE, row.findViewById(R.id.btn_play_to).getVisibility());
+		}
 	}
 
 	@Test

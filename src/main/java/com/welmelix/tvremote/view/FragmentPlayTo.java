@@ -114,6 +114,8 @@ public class FragmentPlayTo extends Fragment implements IFragmentTitle {
 			httpServer = new HttpServer(ipAddress, port);
 			
 		} catch (IOException e) {
+			// httpServer stays null, so no play button shows.
+			e.printStackTrace();
 		}
 	}
 	
@@ -195,10 +197,9 @@ public class FragmentPlayTo extends Fragment implements IFragmentTitle {
 						});
 						FileIcon.setImageResource(R.drawable.icon_file);
 						FileSizeText.setText(Utility.getFileSizeFromLong(file.length()));
-						// The button only shows when a transport controller exists, so the click
-						// handler can assume AVTransportController is non-null; it still relies on
-						// httpServer having started.
-						if (AVTransportController != null && AVTransportController.IsFileTypeSupported(file)){
+						// The button only shows when a transport controller exists and the server
+						// has started, so the click handler can assume both are non-null.
+						if (httpServer != null && AVTransportController != null && AVTransportController.IsFileTypeSupported(file)){
 							PlayBtn.setVisibility(View.VISIBLE);
 						}
 				}
