@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -28,6 +29,7 @@ import org.jupnp.binding.annotations.UpnpServiceType;
 import org.jupnp.binding.annotations.UpnpStateVariable;
 import org.jupnp.binding.annotations.UpnpStateVariables;
 import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
@@ -119,9 +121,14 @@ public class StandInTv {
         return this;
     }
 
-    /** Offers AVTransport, which fetches what it is told to play. */
-    public StandInTv avTransport() {
-        LocalService<Transport> service = new AnnotationLocalServiceBinder().read(Transport.class);
+    /** Offers AVTransport, which fetches what it is told to play, without the actions named. */
+    public StandInTv avTransport(final String... leftOut) {
+        LocalService<Transport> service = new AnnotationLocalServiceBinder() {
+            @Override
+            protected boolean isActionExcluded(Action action) {
+                return Arrays.asList(leftOut).contains(action.getName());
+            }
+        }.read(Transport.class);
         transportManager = new LastChangeAwareServiceManager<Transport>(service, Transport.class, new AVTransportLastChangeParser()) {
             @Override
             protected Transport createServiceInstance() {

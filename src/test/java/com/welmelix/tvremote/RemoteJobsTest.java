@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.support.model.SeekMode;
 import org.fourthline.cling.support.model.TransportAction;
 import org.fourthline.cling.support.model.TransportState;
@@ -301,6 +302,17 @@ public class RemoteJobsTest {
 			assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.directory_list_row_label)).getText().toString());
 			assertEquals(View.GONE, row.findViewById(R.id.btn_play_to).getVisibility());
 		}
+	}
+
+	@Test
+	public void pauseDoesNothingOnARendererWithoutPause() throws Exception {
+		StandInTv tv = new StandInTv("Living Room TV", "Loopback Electronics", "LX-100").ircc()
+				.connectionManager("http-get:*:video/mp4:*").avTransport("Pause");
+		startWith(tv);
+		Device device = App.ServiceManager.GetDeviceList().get(0);
+		new RenderingControlHelper(device).Pause();
+		new AVTransportController(device).Pause();
+		assertEquals(TransportState.NO_MEDIA_PRESENT, tv.transportState);
 	}
 
 	@Test

@@ -263,7 +263,8 @@ public class AVTransportController {
     }
 
     public void Pause() {
-        if (AVTransportService != null) {
+        // Pause is optional in AVTransport, so a renderer may not offer it.
+        if (AVTransportService != null && AVTransportService.getAction("Pause") != null) {
             ActionInvocation PauseActionInvocation = new ActionInvocation(AVTransportService.getAction("Pause"));
 
             if (PauseActionInvocation != null) {
