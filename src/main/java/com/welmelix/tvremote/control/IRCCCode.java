@@ -88,6 +88,6 @@ public class IRCCCode {
 	public static String[] GetControlKeyNames()
 	{
 		// Returns a new array on each call, so sorting it leaves the table untouched.
-		return (String[])keySets.keySet().toArray(new String[keySets.size()]);
+		return keySets.keySet().toArray(new String[keySets.size()]);
 	}
 }

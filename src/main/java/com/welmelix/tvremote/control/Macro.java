@@ -108,7 +108,7 @@ public class Macro implements Serializable {
 		
 		actionList.addAll(Arrays.asList(keyActions));
 
-		return (String[])actionList.toArray(new String[actionList.size()]);
+		return actionList.toArray(new String[actionList.size()]);
 	}
 
 	public static String[] GetActionListWithEmpty()
@@ -118,6 +118,6 @@ public class Macro implements Serializable {
 		actionList.add(0,"");
 		actionList.addAll(Arrays.asList(GetActionList()));
 		
-		return (String[])actionList.toArray(new String[actionList.size()]);
+		return actionList.toArray(new String[actionList.size()]);
 	}
 }

@@ -29,8 +29,6 @@ import com.welmelix.tvremote.R;
 
 import java.util.Date;
 
-import org.fourthline.cling.model.meta.Device;
-
 /**
  * Start screen: lists discovered devices, opens the remote for the tapped one, and needs Wi-Fi (or
  * an emulator) before it starts discovery.
@@ -57,7 +55,7 @@ public class ActivityDeviceList extends Activity
 		{
 			// Position indexes GetDeviceList directly, so the adapter rows must stay in the same
 			// order as that list.
-			App.ServiceManager.SetActiveDevice((Device) App.ServiceManager.GetDeviceList().get(position));
+			App.ServiceManager.SetActiveDevice(App.ServiceManager.GetDeviceList().get(position));
 			
 			// The remote screen opens only if the service manager accepted the device as active.
 			if(App.ServiceManager.GetActiveDevice() != null)
