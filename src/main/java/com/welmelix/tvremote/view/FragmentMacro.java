@@ -62,7 +62,6 @@ public class FragmentMacro extends Fragment implements
 							// macro_btns.
 							int index = Arrays.asList(macro_btns).indexOf(v);
 							if (index >= 0) {
-								App.getMacro(index);
 								App.MainActivity.VibrateTip();
 								Intent MacroButtonConfigIntent = new Intent(
 										FragmentMacro.this.getActivity(),

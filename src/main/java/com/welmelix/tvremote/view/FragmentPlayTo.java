@@ -121,7 +121,6 @@ public class FragmentPlayTo extends Fragment implements IFragmentTitle {
 	
 	public String getLocalIpAddress() {
 		try {
-			String ipv4;
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
@@ -129,8 +128,7 @@ public class FragmentPlayTo extends Fragment implements IFragmentTitle {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						ipv4 = inetAddress.getHostAddress().toString();
-						return ipv4;
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
