@@ -42,11 +42,11 @@ import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControl
  */
 public class AVTransportController {
 
-    public static final String ConnectionManagerServiceServiceUrn = "upnp-org";
-    public static final String ConnectionManagerServiceServiceId = "ConnectionManager";
+    public static final String ConnectionManagerServiceUrn = "upnp-org";
+    public static final String ConnectionManagerServiceId = "ConnectionManager";
 
-    public static final String AVTransportServiceServiceUrn = "upnp-org";
-    public static final String AVTransportServiceServiceId = "AVTransport";
+    public static final String AVTransportServiceUrn = "upnp-org";
+    public static final String AVTransportServiceId = "AVTransport";
 
     public static final String RenderingControlServiceUrn = "upnp-org";
     public static final String RenderingControlServiceId = "RenderingControl";
@@ -77,7 +77,7 @@ public class AVTransportController {
 
         this.device = device;
 
-        ConnectionManagerService = device.findService(new ServiceId(ConnectionManagerServiceServiceUrn, ConnectionManagerServiceServiceId));
+        ConnectionManagerService = device.findService(new ServiceId(ConnectionManagerServiceUrn, ConnectionManagerServiceId));
         if (ConnectionManagerService == null) {
             throw new NullPointerException("ConnectionManager Service not available.");
         }
@@ -86,7 +86,7 @@ public class AVTransportController {
         // built, just with an empty MIME list and every file reported unsupported.
         ParseSupportedMimeType();
 
-        AVTransportService = device.findService(new ServiceId(AVTransportServiceServiceUrn, AVTransportServiceServiceId));
+        AVTransportService = device.findService(new ServiceId(AVTransportServiceUrn, AVTransportServiceId));
         if (AVTransportService == null) {
             throw new NullPointerException("AVTransport Service not available.");
         }

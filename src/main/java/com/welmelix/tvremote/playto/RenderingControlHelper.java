@@ -38,8 +38,8 @@ public class RenderingControlHelper {
 
     private static final Logger log = Logger.getLogger(RenderingControlHelper.class.getName());
 
-    public final static String AVTransportServiceServiceUrn = "upnp-org";
-    public final static String AVTransportServiceServiceId = "AVTransport";
+    public final static String AVTransportServiceUrn = "upnp-org";
+    public final static String AVTransportServiceId = "AVTransport";
     public final static String RenderingControlServiceUrn = "upnp-org";
     public final static String RenderingControlServiceId = "RenderingControl";
 
@@ -62,7 +62,7 @@ public class RenderingControlHelper {
 
         // AVTransport is looked up first and must exist, so construction fails before any
         // RenderingControl subscription is made.
-        AVTransportService = device.findService(new ServiceId(AVTransportServiceServiceUrn, AVTransportServiceServiceId));
+        AVTransportService = device.findService(new ServiceId(AVTransportServiceUrn, AVTransportServiceId));
         if ( AVTransportService != null ) {
             SetupAVTransportEvent();
         } else {
