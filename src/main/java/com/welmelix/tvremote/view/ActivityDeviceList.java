@@ -182,10 +182,10 @@ public class ActivityDeviceList extends Activity
     	{
 	    	AdView adView = (AdView) this.findViewById(R.id.adView);
 	    	
-	    	int isGooplayServiceAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+	    	int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 	    	
 	    	// Only with Play services present is an ad requested; a load error hides the view.
-	    	if (isGooplayServiceAvailable == ConnectionResult.SUCCESS)
+	    	if (resultCode == ConnectionResult.SUCCESS)
 	    	{			    
 	    		try 
 	    		{
@@ -198,15 +198,15 @@ public class ActivityDeviceList extends Activity
 					adView.setVisibility(View.GONE);
 				}
 	    	}
-	    	else if (isGooplayServiceAvailable == ConnectionResult.SERVICE_MISSING ||
-	    			isGooplayServiceAvailable == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
-	    			isGooplayServiceAvailable == ConnectionResult.SERVICE_DISABLED ) 
+	    	else if (resultCode == ConnectionResult.SERVICE_MISSING ||
+	    			resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
+	    			resultCode == ConnectionResult.SERVICE_DISABLED ) 
 			{
 				adView.setVisibility(View.GONE);
 				
 	    		// Request code 1 is passed to the Play services resolution dialog; the result is
 	    		// not checked and only triggers another RefreshAd.
-	    		Dialog dlg = GooglePlayServicesUtil.getErrorDialog(isGooplayServiceAvailable, this , 1);
+	    		Dialog dlg = GooglePlayServicesUtil.getErrorDialog(resultCode, this , 1);
 	    		if (null != dlg)
 	    			dlg.show();
 	        }

@@ -31,23 +31,23 @@ public class DeviceListAdapter extends ArrayAdapter<Device> {
 		// The base adapter inflates or reuses the row resource, so that layout must contain
 		// device_name, model_info and device_icon.
 		View row = super.getView(position, convertView, parent);
-		TextView tv1 = (TextView) row.findViewById(R.id.device_name);
-		tv1.setText(getItem(position).getDetails().getFriendlyName());
-		TextView tv2=(TextView) row.findViewById(R.id.model_info);
-		ImageView iv=(ImageView)row.findViewById(R.id.device_icon);
+		TextView DeviceNameText = (TextView) row.findViewById(R.id.device_name);
+		DeviceNameText.setText(getItem(position).getDetails().getFriendlyName());
+		TextView ModelInfoText=(TextView) row.findViewById(R.id.model_info);
+		ImageView DeviceIconView=(ImageView)row.findViewById(R.id.device_icon);
 		String Model_Description = getItem(position).getDetails()
 				.getManufacturerDetails()
 				.getManufacturer()
 				+ " "
 				+ getItem(position).getDetails().getModelDetails()
 				.getModelName();
-		tv2.setText(Model_Description);
+		ModelInfoText.setText(Model_Description);
 		Drawable icon=Utility.GetDeviceIcon(getItem(position));
 		// Falls back to the bundled TV icon when the device supplies none.
 		if (icon!=null){
-			iv.setImageDrawable(icon);
+			DeviceIconView.setImageDrawable(icon);
 		}else{
-			iv.setImageResource(R.drawable.icon_tv);
+			DeviceIconView.setImageResource(R.drawable.icon_tv);
 		}
 		return row;
 	}
