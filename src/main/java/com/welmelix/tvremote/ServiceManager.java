@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import com.welmelix.tvremote.control.IRCCController;
+import com.welmelix.tvremote.playto.AVTransportController;
 import com.welmelix.tvremote.view.DeviceListAdapter;
 
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class ServiceManager {
     {
     	if (device != null)
     	{
-    		if (device.findService(new ServiceId("upnp-org", "AVTransport")) != null)
+    		if (device.findService(new ServiceId(AVTransportController.AVTransportServiceUrn, AVTransportController.AVTransportServiceId)) != null)
     		{
     			return true;
     		}
@@ -294,7 +295,7 @@ public class ServiceManager {
     {
     	if (device != null)
     	{
-    		if (device.findService(new ServiceId("upnp-org", "RenderingControl")) != null)
+    		if (device.findService(new ServiceId(AVTransportController.RenderingControlServiceUrn, AVTransportController.RenderingControlServiceId)) != null)
     		{
     			return true;
     		}

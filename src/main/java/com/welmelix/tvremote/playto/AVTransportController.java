@@ -236,8 +236,7 @@ public class AVTransportController {
             ActionInvocation SetAVTransportURIInvocation = new ActionInvocation(AVTransportService.getAction("SetAVTransportURI"));
 
             if (SetAVTransportURIInvocation != null) {
-                // Uses a fresh 0, which equals the InstanceID field used by every other action.
-                SetAVTransportURIInvocation.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
+                SetAVTransportURIInvocation.setInput("InstanceID", InstanceID);
                 SetAVTransportURIInvocation.setInput("CurrentURI", URI);
                 // A literal placeholder string is sent as metadata instead of DIDL-Lite, so
                 // renderers that need real metadata may reject the URI.

@@ -205,15 +205,14 @@ public class RenderingControlHelper {
     }
 
     /**
-     * Runs synchronously on the calling thread, so callers must stay off the UI thread; a fresh
-     * instance 0 is built here instead of reusing the field.
+     * Runs synchronously on the calling thread, so callers must stay off the UI thread.
      */
     public void SetURI( String URI ) {
         if (AVTransportService != null ) {
             ActionInvocation SetAVTransportURIInvocation = new ActionInvocation( AVTransportService.getAction("SetAVTransportURI") );
 
             if ( SetAVTransportURIInvocation != null ) {
-                SetAVTransportURIInvocation.setInput("InstanceID", new UnsignedIntegerFourBytes( 0L ) );
+                SetAVTransportURIInvocation.setInput("InstanceID", InstanceID );
                 SetAVTransportURIInvocation.setInput("CurrentURI", URI );
                 // A placeholder string is sent in place of DIDL-Lite metadata; some renderers may
                 // reject or ignore it.

@@ -115,13 +115,11 @@ public class ActivityRemoteControl extends FragmentActivity {
 		boolean returnval = true;
 		switch (item.getItemId()) {
 		case R.id.menu_usage: {
-			// These extra keys are read by ActivityHtmlView to set its title, page and button
-			// label.
 			Intent HelpIntent = new Intent(this, ActivityHtmlView.class);
-			HelpIntent.putExtra("title", "Usage");
-			HelpIntent.putExtra("html_file",
+			HelpIntent.putExtra(ActivityHtmlView.TITLE_EXTRA, "Usage");
+			HelpIntent.putExtra(ActivityHtmlView.HTML_FILE_EXTRA,
 					"file:///android_asset/Usage.html");
-			HelpIntent.putExtra("btn_text", "OK");
+			HelpIntent.putExtra(ActivityHtmlView.BTN_TEXT_EXTRA, "OK");
 			startActivityForResult(HelpIntent, 0);
 			break;
 		}

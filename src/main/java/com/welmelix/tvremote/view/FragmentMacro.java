@@ -66,7 +66,7 @@ public class FragmentMacro extends Fragment implements
 								Intent MacroButtonConfigIntent = new Intent(
 										FragmentMacro.this.getActivity(),
 										ActivityMacroConfiguration.class);
-								MacroButtonConfigIntent.putExtra("index",
+								MacroButtonConfigIntent.putExtra(ActivityMacroConfiguration.INDEX_EXTRA,
 										index);
 								startActivityForResult(
 										MacroButtonConfigIntent, 0);
