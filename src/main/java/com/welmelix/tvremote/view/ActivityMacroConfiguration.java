@@ -175,7 +175,6 @@ public class ActivityMacroConfiguration extends Activity {
 			// up for its item.
 			action_add_btn.setVisibility(View.GONE);
 			action_remove_btn.setVisibility(View.VISIBLE);
-			action_remove_btn.setVisibility(View.VISIBLE);
 			action_type_image.setVisibility(View.VISIBLE);
 			actionSpinner.setVisibility(View.VISIBLE);
 			
@@ -191,7 +190,6 @@ public class ActivityMacroConfiguration extends Activity {
 				action_type_image.setImageResource(R.drawable.icon_clock);
 				
 				action_add_btn.setVisibility(View.VISIBLE);
-				action_remove_btn.setVisibility(View.INVISIBLE);
 				action_remove_btn.setVisibility(View.INVISIBLE);
 				action_type_image.setVisibility(View.INVISIBLE);
 				actionSpinner.setVisibility(View.INVISIBLE);
