@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -36,6 +37,7 @@ import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.state.StateVariableValue;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
@@ -46,6 +48,8 @@ import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
 import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.lastchange.LastChangeDelegator;
+import org.jupnp.support.lastchange.LastChangeParser;
 import org.jupnp.support.model.Channel;
 import org.jupnp.support.model.DeviceCapabilities;
 import org.jupnp.support.model.MediaInfo;
@@ -129,7 +133,7 @@ public class StandInTv {
                 return Arrays.asList(leftOut).contains(action.getName());
             }
         }.read(Transport.class);
-        transportManager = new LastChangeAwareServiceManager<Transport>(service, Transport.class, new AVTransportLastChangeParser()) {
+        transportManager = new Manager<Transport>(service, Transport.class, new AVTransportLastChangeParser()) {
             @Override
             protected Transport createServiceInstance() {
                 return new Transport(StandInTv.this);
@@ -143,7 +147,7 @@ public class StandInTv {
     /** Offers RenderingControl: volume 0 to 100 and mute. */
     public StandInTv renderingControl() {
         LocalService<Rendering> service = new AnnotationLocalServiceBinder().read(Rendering.class);
-        renderingManager = new LastChangeAwareServiceManager<Rendering>(service, Rendering.class, new RenderingControlLastChangeParser()) {
+        renderingManager = new Manager<Rendering>(service, Rendering.class, new RenderingControlLastChangeParser()) {
             @Override
             protected Rendering createServiceInstance() {
                 return new Rendering(StandInTv.this);
@@ -184,6 +188,38 @@ public class StandInTv {
         }
         if (renderingManager != null) {
             renderingManager.fireLastChange();
+        }
+    }
+
+    /**
+     * Keeps the changes gathered in LastChange until 200 ms after a subscriber last read the
+     * initial state: jUPnP holds back a LastChange that comes sooner after a subscription's start,
+     * and the change would be lost. The lock keeps a new subscription from starting in between.
+     */
+    private abstract static class Manager<T extends LastChangeDelegator> extends LastChangeAwareServiceManager<T> {
+
+        private long subscribedAt;
+
+        Manager(LocalService<T> service, Class<T> serviceClass, LastChangeParser parser) {
+            super(service, serviceClass, parser);
+        }
+
+        @Override
+        protected Collection<StateVariableValue> readInitialEventedStateVariableValues() throws Exception {
+            subscribedAt = System.currentTimeMillis();
+            return super.readInitialEventedStateVariableValues();
+        }
+
+        @Override
+        public void fireLastChange() {
+            lock();
+            try {
+                if (System.currentTimeMillis() - subscribedAt > 200) {
+                    super.fireLastChange();
+                }
+            } finally {
+                unlock();
+            }
         }
     }
 

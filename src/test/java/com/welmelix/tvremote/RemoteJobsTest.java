@@ -321,8 +321,11 @@ public class RemoteJobsTest {
 		startWith(tv);
 		AVTransportController controller = new AVTransportController(App.ServiceManager.GetDeviceList().get(0));
 		final AtomicInteger changes = new AtomicInteger();
-		controller.setRendererVariableChangeListener(() -> changes.incrementAndGet());
-		assertEquals(1, changes.get());
+		final AtomicInteger atOnce = new AtomicInteger();
+		final Thread test = Thread.currentThread();
+		// The subscriptions' first events come on jUPnP's threads, before or after this line.
+		controller.setRendererVariableChangeListener(() -> (Thread.currentThread() == test ? atOnce : changes).incrementAndGet());
+		assertEquals(1, atOnce.get());
 		File file = new File(Environment.getExternalStorageDirectory(), "show.mp4");
 		Files.write(file.toPath(), new byte[] {1, 2, 3});
 		HttpServer server = new HttpServer("127.0.0.1", 8080);
